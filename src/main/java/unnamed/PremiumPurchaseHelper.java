@@ -6,6 +6,9 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;

@@ -3,18 +3,19 @@ package eu.garmevo.equalizer.service.session;
 import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
+import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 import android.util.Log;
 
-import unnamed.WorkQueueService;
-import unnamed.AudioEffectSession;
-import unnamed.AudioEffectPackageChecker;
+import eu.garmevo.equalizer.util.ActivityUtils;
 
-public class AudioSessionJobIntentService extends WorkQueueService {
+import unnamed.AudioEffectSession;
+
+public class AudioSessionJobIntentService extends JobIntentService {
     public static final String TAG = "AudioSessionJobIntentService";
 
     public static void enqueueSession(Context context, Intent intent) {
-        WorkQueueService.enqueueWork(context, AudioSessionJobIntentService.class, 14265, intent);
+        JobIntentService.enqueueWork(context, AudioSessionJobIntentService.class, 14265, intent);
     }
 
     @Override
@@ -40,7 +41,7 @@ public class AudioSessionJobIntentService extends WorkQueueService {
                         if (audioSession != 0) {
                             // Opening with the package name is only done when the name is
                             // non-empty and the package is supported.
-                            if (!TextUtils.isEmpty(packageName) && AudioEffectPackageChecker.isPackageSupported(this, packageName)) {
+                            if (!TextUtils.isEmpty(packageName) && ActivityUtils.isPackageRunning(this, packageName)) {
                                 audioSessionInfo.open(audioSession, packageName);
                             } else {
                                 audioSessionInfo.open(audioSession);

@@ -1,0 +1,48 @@
+package eu.garmevo.equalizer;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import eu.garmevo.equalizer.widget.CircularSeekBar;
+
+import java.lang.reflect.Method;
+
+/**
+ * A user's finger on the app's bars and knobs.
+ */
+public final class Fingers {
+
+    private Fingers() {
+    }
+
+    /**
+     * Moves a bar to the progress as a drag does, reporting it as from the user.
+     */
+    public static void slide(final SeekBar seekBar, final int progress) {
+        try {
+            final Method setProgressInternal = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+            setProgressInternal.setAccessible(true);
+            setProgressInternal.invoke(seekBar, progress, true, false);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Presses and lifts a finger on the knob's ring where that progress lies (its arc runs
+     * clockwise from the top).
+     */
+    public static boolean touch(final CircularSeekBar knob, final int progress) {
+        final double angle = Math.toRadians(270 + 359.9 * progress / knob.getMax());
+        final float radius = knob.getWidth() / 2f - 15 * knob.getResources().getDisplayMetrics().density;
+        final float x = knob.getWidth() / 2f + (float) (radius * Math.cos(angle));
+        final float y = knob.getHeight() / 2f + (float) (radius * Math.sin(angle));
+        final long now = SystemClock.uptimeMillis();
+        final boolean handled = knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return handled;
+    }
+
+}

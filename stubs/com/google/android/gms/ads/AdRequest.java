@@ -1,0 +1,36 @@
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the ad service's request (ad services are not rebuilt here): the members this app
+ * calls, under the names it calls them by. It only carries the test devices it was built with.
+ */
+public class AdRequest {
+
+    // The emulator's test device id
+    public static final String a = "B3EEABB8EE11C2BE770B684D95219ECB";
+
+    final List<String> testDevices;
+
+    private AdRequest(final List<String> testDevices) {
+        this.testDevices = testDevices;
+    }
+
+    public static class Builder {
+
+        private final List<String> testDevices = new ArrayList<>();
+
+        public Builder b(final String testDevice) {
+            testDevices.add(testDevice);
+            return this;
+        }
+
+        public AdRequest a() {
+            return new AdRequest(testDevices);
+        }
+
+    }
+
+}
