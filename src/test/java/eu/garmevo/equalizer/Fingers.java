@@ -1,13 +1,26 @@
 package eu.garmevo.equalizer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import eu.garmevo.equalizer.app.MainActivity;
 import eu.garmevo.equalizer.widget.CircularSeekBar;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A user's finger on the app's bars and knobs.
@@ -15,6 +28,32 @@ import java.lang.reflect.Method;
 public final class Fingers {
 
     private Fingers() {
+    }
+
+    /**
+     * Opens the app as its launcher icon does, with the record audio permission granted before.
+     */
+    public static MainActivity open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Lets the main thread run what it was handed, animations included.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void press(final DialogAction button) {
+        dialog().getActionButton(button).performClick();
+        idle();
     }
 
     /**

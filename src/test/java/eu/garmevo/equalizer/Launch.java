@@ -26,18 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: launches the app as Android does, from the manifest's launcher entry, with Robolectric
  * as the device, and prints what the screen shows. Not a test: mvn -q test -Dtest=Launch
  * -Dlaunch.do=... takes a user's steps, comma-separated, first: an id name taps that view
- * (id=N moves a bar, a knob or a spinner to N as a finger does), other text taps the visible button
- * or item that shows it, "allow" answers Android's permission question with Allow.
+ * or menu item (id=N moves a bar, a knob or a spinner to N as a finger does, id=text types into a
+ * field), other text taps the visible button that shows it, "allow" answers Android's permission
+ * question with Allow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneEqualizer.class, Phone.PhoneAudioEffect.class, Phone.PhoneVisualizer.class})
 public class Launch {
 
     @Test
@@ -95,20 +94,25 @@ public class Launch {
         }
 
         final String[] parts = step.split("=");
-        final int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
-        final View view = id != 0 ? activity.findViewById(id) : null;
-        if (view == null) {
-            final Dialog dialog = ShadowDialog.getLatestDialog();
-            final View button = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), step) : null;
-            (button != null ? button : withText(activity.getWindow().getDecorView(), step)).performClick();
+        final int appId = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+        final int id = appId != 0 ? appId : activity.getResources().getIdentifier(parts[0], "id", "android");
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        final View view = id == 0 ? null : screen.findViewById(id) != null ? screen.findViewById(id) : activity.findViewById(id);
+        if (id != 0 && view == null) {
+            shadowOf(activity).clickMenuItem(id);
+        } else if (view == null) {
+            (withText(screen, step) != null ? withText(screen, step) : withText(activity.getWindow().getDecorView(), step)).performClick();
         } else if (parts.length == 1) {
             view.performClick();
         } else if (view instanceof Spinner) {
             ((Spinner) view).setSelection(Integer.parseInt(parts[1]));
         } else if (view instanceof SeekBar) {
             Fingers.slide((SeekBar) view, Integer.parseInt(parts[1]));
-        } else {
+        } else if (view instanceof CircularSeekBar) {
             Fingers.touch((CircularSeekBar) view, Integer.parseInt(parts[1]));
+        } else {
+            ((TextView) view).setText(parts[1]);
         }
     }
 

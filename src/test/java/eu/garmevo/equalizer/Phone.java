@@ -23,10 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part, as a phone does it: Robolectric's audio effects report what no phone does
@@ -53,16 +52,10 @@ public final class Phone {
     }
 
     /**
-     * The newest effect of that class, which is the one in use.
+     * The service's effect or state of that name.
      */
-    public static <T extends AudioEffect> T effect(final Class<T> type) {
-        T found = null;
-        for (final AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
-            if (type.isInstance(effect)) {
-                found = type.cast(effect);
-            }
-        }
-        return found;
+    public static <T> T effect(final EqualizerService service, final String name) {
+        return ReflectionHelpers.getField(service, name);
     }
 
     private static Optional<ByteBuffer> bytes(final int size, final short... values) {
@@ -78,23 +71,42 @@ public final class Phone {
         return bytes.length < index * 4 + 4 ? -1 : ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getInt(index * 4);
     }
 
-    @Implements(Equalizer.class)
-    public static class PhoneEqualizer extends ShadowEqualizer {
+    /**
+     * A phone's effects: bass boost and virtualizer strength supported, an equalizer with a
+     * -1500..1500 mB range and three presets that set its bands.
+     */
+    @Implements(AudioEffect.class)
+    public static class PhoneAudioEffect extends ShadowAudioEffect {
+
+        // A phone whose virtualizer works on headphones only; speakers by default
+        public static boolean virtualizerNeedsHeadset;
+
+        // The effect this shadow stands for, which Robolectric hands the superclass
+        private AudioEffect effect() {
+            return ReflectionHelpers.getField(this, "audioEffect");
+        }
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(final ByteBuffer parameter) {
             final byte[] key = Arrays.copyOf(parameter.array(), parameter.limit());
-            switch (intAt(key, 0)) {
-                case Equalizer.PARAM_LEVEL_RANGE:
-                    return bytes(4, (short) -1500, (short) 1500);
-                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
-                    return bytes(2, (short) PRESET_NAMES.length);
-                case Equalizer.PARAM_GET_PRESET_NAME:
-                    final byte[] name = Arrays.copyOf(PRESET_NAMES[intAt(key, 1)].getBytes(StandardCharsets.ISO_8859_1), 32);
-                    return Optional.of(ByteBuffer.wrap(name));
-                default:
-                    return super.getDefaultParameter(parameter);
+            final AudioEffect effect = effect();
+            if (effect instanceof Equalizer) {
+                switch (intAt(key, 0)) {
+                    case Equalizer.PARAM_NUM_BANDS:
+                        return bytes(2, (short) 5);
+                    case Equalizer.PARAM_LEVEL_RANGE:
+                        return bytes(4, (short) -1500, (short) 1500);
+                    case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                        return bytes(2, (short) PRESET_NAMES.length);
+                    case Equalizer.PARAM_GET_PRESET_NAME:
+                        return Optional.of(ByteBuffer.wrap(Arrays.copyOf(PRESET_NAMES[intAt(key, 1)].getBytes(StandardCharsets.ISO_8859_1), 32)));
+                }
             }
+            // PARAM_STRENGTH_SUPPORTED, key 0 of both
+            if ((effect instanceof BassBoost || effect instanceof Virtualizer) && intAt(key, 0) == 0) {
+                return Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1));
+            }
+            return super.getDefaultParameter(parameter);
         }
 
         /**
@@ -103,7 +115,7 @@ public final class Phone {
         @Implementation
         @Override
         protected int native_setParameter(final int psize, final byte[] param, final int vsize, final byte[] value) {
-            if (intAt(param, 0) == Equalizer.PARAM_CURRENT_PRESET) {
+            if (effect() instanceof Equalizer && intAt(param, 0) == Equalizer.PARAM_CURRENT_PRESET) {
                 final short preset = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort();
                 for (int band = 0; band < 5; band++) {
                     final byte[] bandParam = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder())
@@ -114,36 +126,24 @@ public final class Phone {
             return super.native_setParameter(psize, param, vsize, value);
         }
 
-    }
-
-    @Implements(AudioEffect.class)
-    public static class PhoneAudioEffect extends ShadowAudioEffect {
-
-        // A phone whose virtualizer works on headphones only; speakers by default
-        public static boolean virtualizerNeedsHeadset;
-
-        @RealObject
-        AudioEffect effect;
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(final ByteBuffer parameter) {
-            // PARAM_STRENGTH_SUPPORTED, key 0 of both
-            if ((effect instanceof BassBoost || effect instanceof Virtualizer) && intAt(parameter.array(), 0) == 0) {
-                return Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(0, 1));
-            }
-            return super.getDefaultParameter(parameter);
-        }
-
         @Implementation
         @Override
         protected int native_getParameter(final int psize, final byte[] param, final int vsize, final byte[] value) {
             // The virtualizer's speaker angles (key 2) for the built-in speaker (device 2)
-            if (virtualizerNeedsHeadset && effect instanceof Virtualizer && intAt(param, 0) == 2 && intAt(param, 2) == 2) {
+            if (virtualizerNeedsHeadset && effect() instanceof Virtualizer && intAt(param, 0) == 2 && intAt(param, 2) == 2) {
                 return AudioEffect.ERROR_BAD_VALUE;
             }
-            return super.native_getParameter(psize, param, vsize, value);
+            // Robolectric answers an unknown short parameter with four bytes: a phone with two
+            final byte[] reply = new byte[Math.max(vsize, 4)];
+            final int status = super.native_getParameter(psize, param, reply.length, reply);
+            System.arraycopy(reply, 0, value, 0, vsize);
+            return Math.min(status, vsize);
         }
 
+    }
+
+    @Implements(Equalizer.class)
+    public static class PhoneEqualizer extends PhoneAudioEffect {
     }
 
     @Implements(Visualizer.class)

@@ -86,7 +86,7 @@ public abstract class BillingActivity extends AppCompatActivity implements Premi
 
 	/**
 	 * Buying launches the purchase flow, whose outcome arrives through PremiumPurchaseHelper; a
-	 * purchase that cannot start, or cancelling, reports not purchased.
+	 * purchase that cannot start, or cancelling (the negative button cancels), reports not purchased.
 	 */
 	public void showPurchaseDialog() {
 
@@ -95,12 +95,12 @@ public abstract class BillingActivity extends AppCompatActivity implements Premi
 				.content(R.string.purchase_content)
 				.positiveText(R.string.purchase_buy)
 				.negativeText(R.string.cancel)
-				.onAny(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 
-						if (which == DialogAction.POSITIVE && isBillingSupported() && !isProUnlocked()) {
+						if (isBillingSupported() && !isProUnlocked()) {
 
 							purchaseHelper.launchPurchaseFlow();
 						} else {
