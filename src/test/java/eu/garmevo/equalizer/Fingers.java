@@ -41,6 +41,15 @@ public final class Fingers {
     }
 
     /**
+     * Turns the equalizer on with the toolbar's switch.
+     */
+    public static MainActivity powerOn(final MainActivity activity) {
+        activity.findViewById(R.id.switchPower).performClick();
+        idle();
+        return activity;
+    }
+
+    /**
      * Lets the main thread run what it was handed, animations included.
      */
     public static void idle() {

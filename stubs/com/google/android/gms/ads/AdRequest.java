@@ -9,8 +9,8 @@ import java.util.List;
  */
 public class AdRequest {
 
-    // The emulator's test device id
-    public static final String a = "B3EEABB8EE11C2BE770B684D95219ECB";
+    // The emulator, as a test device
+    public static final String a = "emulator";
 
     final List<String> testDevices;
 

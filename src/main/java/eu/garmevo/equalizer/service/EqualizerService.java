@@ -10,6 +10,7 @@ import android.media.audiofx.PresetReverb;
 import android.media.audiofx.Virtualizer;
 import android.media.audiofx.Visualizer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -157,7 +158,10 @@ public class EqualizerService extends Service implements SharedPreferences.OnSha
             LogUtils.logWarning("No virtualizer: " + e);
         }
         try {
-            loudnessEnhancer = new LoudnessEnhancer(session);
+            // Since KitKat
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                loudnessEnhancer = new LoudnessEnhancer(session);
+            }
         } catch (final RuntimeException e) {
             LogUtils.logWarning("No loudness enhancer: " + e);
         }

@@ -1,7 +1,6 @@
 package eu.garmevo.equalizer.app;
 
 import static eu.garmevo.equalizer.Fingers.dialog;
-import static eu.garmevo.equalizer.Fingers.idle;
 import static eu.garmevo.equalizer.Fingers.open;
 import static eu.garmevo.equalizer.Fingers.press;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
+import eu.garmevo.equalizer.Fingers;
 import eu.garmevo.equalizer.Phone;
 import eu.garmevo.equalizer.R;
 
@@ -60,9 +60,7 @@ public class BillingTest {
     @Test
     public void loudnessEnhancerWithoutProOffersTheUpgradeAndDeclinedUnchecks() {
         Phone.provideEqualizerService();
-        final MainActivity activity = open();
-        activity.switchPower.performClick();
-        idle();
+        final MainActivity activity = Fingers.powerOn(open());
 
         activity.switchLoudnessEnhancer.performClick();
         assertEquals(activity.getString(R.string.purchase_title), dialog().getTitleView().getText().toString());

@@ -40,9 +40,7 @@ public class EqualizerTest {
     @Before
     public void powerOn() {
         service = Phone.provideEqualizerService();
-        activity = open();
-        activity.switchPower.performClick();
-        idle();
+        activity = Fingers.powerOn(open());
     }
 
     @After

@@ -37,9 +37,7 @@ public class PresetsTest {
     @Before
     public void powerOn() {
         service = Phone.provideEqualizerService();
-        activity = open();
-        activity.switchPower.performClick();
-        idle();
+        activity = Fingers.powerOn(open());
     }
 
     private void save(final String name) {

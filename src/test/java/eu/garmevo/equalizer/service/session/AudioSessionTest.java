@@ -53,9 +53,7 @@ public class AudioSessionTest {
     @Before
     public void powerOnAtALevel() {
         service = Phone.provideEqualizerService();
-        final MainActivity activity = open();
-        activity.findViewById(eu.garmevo.equalizer.R.id.switchPower).performClick();
-        idle();
+        final MainActivity activity = Fingers.powerOn(open());
         Fingers.slide(activity.findViewById(eu.garmevo.equalizer.R.id.seekBarBand3), 2000);
     }
 
