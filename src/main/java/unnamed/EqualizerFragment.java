@@ -208,14 +208,14 @@ public class EqualizerFragment
         refreshVirtualizerSection();
         refreshLoudnessSection();
         refreshReverbSection();
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
         animateFabScale(enabled);
         // Turning the equalizer off also hides the presets sheet.
         if (!enabled) {
             setBottomSheetExpanded(false);
-        }
-        if (animator != null) {
-            animator.cancel();
-            animator = null;
         }
     }
 

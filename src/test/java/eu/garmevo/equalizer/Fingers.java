@@ -79,17 +79,20 @@ public final class Fingers {
     }
 
     /**
-     * Presses and lifts a finger on the knob's ring where that progress lies (its arc runs
-     * clockwise from the top).
+     * Presses a finger on the knob's ring where the first progress lies (its arc runs clockwise
+     * from the top), drags it through the others and lifts it at the last.
      */
-    public static boolean touch(final CircularSeekBar knob, final int progress) {
-        final double angle = Math.toRadians(270 + 359.9 * progress / knob.getMax());
+    public static boolean touch(final CircularSeekBar knob, final int... path) {
         final float radius = knob.getWidth() / 2f - 15 * knob.getResources().getDisplayMetrics().density;
-        final float x = knob.getWidth() / 2f + (float) (radius * Math.cos(angle));
-        final float y = knob.getHeight() / 2f + (float) (radius * Math.sin(angle));
         final long now = SystemClock.uptimeMillis();
-        final boolean handled = knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        boolean handled = true;
+        for (int i = 0; i <= path.length; i++) {
+            final double angle = Math.toRadians(270 + 359.9 * path[Math.min(i, path.length - 1)] / knob.getMax());
+            final float x = knob.getWidth() / 2f + (float) (radius * Math.cos(angle));
+            final float y = knob.getHeight() / 2f + (float) (radius * Math.sin(angle));
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN : i < path.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            handled &= knob.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
         return handled;
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import eu.garmevo.equalizer.widget.CircularSeekBar;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: launches the app as Android does, from the manifest's launcher entry, with Robolectric
  * as the device, and prints what the screen shows. Not a test: mvn -q test -Dtest=Launch
  * -Dlaunch.do=... takes a user's steps, comma-separated, first: an id name taps that view
- * or menu item (id=N moves a bar, a knob or a spinner to N as a finger does, id=text types into a
- * field), other text taps the visible button that shows it, "allow" answers Android's permission
- * question with Allow.
+ * or menu item (id=N moves a bar, a knob or a spinner to N as a finger does, id=N/M/... drags a
+ * knob through those values, id=text types into a field), other text taps the visible button that
+ * shows it, "allow" answers Android's permission question with Allow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -110,7 +111,7 @@ public class Launch {
         } else if (view instanceof SeekBar) {
             Fingers.slide((SeekBar) view, Integer.parseInt(parts[1]));
         } else if (view instanceof CircularSeekBar) {
-            Fingers.touch((CircularSeekBar) view, Integer.parseInt(parts[1]));
+            Fingers.touch((CircularSeekBar) view, Arrays.stream(parts[1].split("/")).mapToInt(Integer::parseInt).toArray());
         } else {
             ((TextView) view).setText(parts[1]);
         }

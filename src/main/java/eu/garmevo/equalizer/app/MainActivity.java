@@ -1282,7 +1282,7 @@ public class MainActivity extends BillingActivity {
 
 					// Use animation to get smooth visible values.
 
-					if (seekBar.getProgress() - minLevel != equalizerConnection.getBandLevel(i)) {
+					if (seekBar.getProgress() + minLevel != equalizerConnection.getBandLevel(i)) {
 
 						// The animation ends at the band level minus minLevel, because progress
 						// counts up from the lowest level. For example, with min -1500 and level

@@ -405,7 +405,10 @@ public class CircularSeekBar extends View {
         circleProgressPaint.setColor(isEnabled() ? circleProgressColor : ColorUtils.toDisabledColor(circleProgressColor));
         progressShadowPaint.setColor(isEnabled() ? circleProgressColor : ColorUtils.toDisabledColor(circleProgressColor));
         pointerPaint.setColor(isEnabled() ? pointerColor : ColorUtils.toDisabledColor(pointerColor));
-        pointerHaloPaint.setColor(isEnabled() ? pointerHaloColor : ColorUtils.toDisabledColor(pointerHaloColor));
+        pointerHaloPaint.setColor(isEnabled() ? (touched ? pointerHaloColorOnTouch : pointerHaloColor) : ColorUtils.toDisabledColor(pointerHaloColor));
+        if (isEnabled()) {
+            pointerHaloPaint.setAlpha(touched ? pointerAlphaOnTouch : pointerAlpha);
+        }
         pointerStrokePaint.setColor(isEnabled() ? pointerColor : ColorUtils.toDisabledColor(pointerColor));
 
         // Draw the circle according to the percent of the current selection
@@ -658,13 +661,13 @@ public class CircularSeekBar extends View {
                 }
 
                 // A min lock also ends once the finger is more than 90 degrees counter-clockwise
-                // of the start; a max lock ends once it is more than 90 degrees counter-clockwise
-                // of the end.
+                // of the start; a max lock ends once it is more than 90 degrees clockwise of the
+                // end.
                 if (lockedAtMin && touchAngleComplement > 90) {
                     lockedAtMin = false;
                 }
 
-                if (lockedAtMax && touchAngleFromEndComplement > 90) {
+                if (lockedAtMax && touchAngleFromEnd > 90) {
                     lockedAtMax = false;
                 }
 

@@ -127,6 +127,16 @@ public class EqualizerTest {
     }
 
     @Test
+    public void aKnobDraggedPastTheEndOfItsArcStaysAtMax() {
+        activity.switchBassBoost.performClick();
+        idle();
+
+        assertTrue(Fingers.touch(activity.seekBarBassBoostLevel, 900, 990, 1014, 1030));
+        assertEquals(1000, activity.seekBarBassBoostLevel.getProgress());
+        assertEquals(1000, Phone.<BassBoost>effect(service, "bassBoost").getRoundedStrength());
+    }
+
+    @Test
     public void virtualizerKnobLockedUntilAHeadsetIsPlugged() {
         Phone.PhoneAudioEffect.virtualizerNeedsHeadset = true;
         activity.switchVirtualizer.performClick();

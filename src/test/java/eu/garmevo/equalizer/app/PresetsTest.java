@@ -6,6 +6,7 @@ import static eu.garmevo.equalizer.Fingers.open;
 import static eu.garmevo.equalizer.Fingers.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,13 @@ public class PresetsTest {
         assertEquals(activity.getString(R.string.load), dialog().getTitleView().getText().toString());
         press(DialogAction.POSITIVE);
         assertEquals(300, band0());
+
+        activity.spinnerPresets.setSelection(1);
+        idle();
+        activity.spinnerPresets.setSelection(FIRST_USER_PRESET);
+        idle();
+        press(DialogAction.NEUTRAL);
+        assertNotNull(stored("Mine"));
 
         activity.spinnerPresets.setSelection(1);
         idle();
