@@ -710,7 +710,7 @@ public class EqualizerFragment
 
     private class OnBassBoostSeekBarChangeListener extends OnCircularSeekBarChangeListenerAdapter {
         @Override
-        public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 ((EqualizerPresenter) presenterForBassBoostSeek(EqualizerFragment.this)).setBassBoost((((double) progress) / seekBar.getMax()));
             }
@@ -719,7 +719,7 @@ public class EqualizerFragment
 
     private class OnVirtualizerSeekBarChangeListener extends OnCircularSeekBarChangeListenerAdapter {
         @Override
-        public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 ((EqualizerPresenter) presenterForVirtualizerSeek(EqualizerFragment.this)).setVirtualizer((((double) progress) / seekBar.getMax()));
             }
@@ -728,7 +728,7 @@ public class EqualizerFragment
 
     private class OnLoudnessEnhancerSeekBarChangeListener extends OnCircularSeekBarChangeListenerAdapter {
         @Override
-        public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 ((EqualizerPresenter) presenterForLoudnessSeek(EqualizerFragment.this)).setLoudness((((double) progress) / seekBar.getMax()));
             }
@@ -737,7 +737,7 @@ public class EqualizerFragment
 
     private class OnVolumeSeekBarChangeListener extends OnCircularSeekBarChangeListenerAdapter {
         @Override
-        public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 ((EqualizerPresenter) presenterForVolumeSeek(EqualizerFragment.this)).setVolume(((double) progress) / seekBar.getMax());
             }
@@ -813,12 +813,12 @@ public class EqualizerFragment
 
     private abstract static class OnCircularSeekBarChangeListenerAdapter implements CircularSeekBar.OnCircularSeekBarChangeListener {
         @Override
-        public void onStartTrackingTouch2(CircularSeekBar seekBar) {
+        public void onStartTrackingTouch(CircularSeekBar seekBar) {
             // Do nothing
         }
 
         @Override
-        public void onStopTrackingTouch2(CircularSeekBar seekBar) {
+        public void onStopTrackingTouch(CircularSeekBar seekBar) {
             // Do nothing
         }
     }

@@ -284,7 +284,7 @@ public class MainActivity extends BillingActivity {
 	class OnBassBoostSeekBarChangedListener extends CircularSeekBar.SimpleOnCircularSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+		public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
 
 			if (fromUser) {
 
@@ -313,7 +313,7 @@ public class MainActivity extends BillingActivity {
 	class OnVirtualizerSeekBarChangedListener extends CircularSeekBar.SimpleOnCircularSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+		public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
 
 			if (fromUser) {
 
@@ -341,7 +341,7 @@ public class MainActivity extends BillingActivity {
 	class OnLoudnessEnhancerSeekBarChangedListener extends CircularSeekBar.SimpleOnCircularSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+		public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
 
 			if (fromUser) {
 
@@ -359,7 +359,7 @@ public class MainActivity extends BillingActivity {
 	class OnVolumeSeekBarChangedListener extends CircularSeekBar.SimpleOnCircularSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged2(CircularSeekBar seekBar, int progress, boolean fromUser) {
+		public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
 
 			if (fromUser) {
 

@@ -10,7 +10,7 @@ public class ArrayUtils {
      * [5,8), [7,10). An empty original gives NaN in every slot.
      */
     public static float[] downsample(final float[] original, final int samples) {
-        final float sampleWindow = (float) original.length / (float) samples;
+        final float sampleWindow = (float) original.length / samples;
 
         final float[] downsampled = new float[samples];
         for (int sample = 0; sample < samples; sample++) {
@@ -21,7 +21,7 @@ public class ArrayUtils {
                 sampleSum += sampleValue;
             }
 
-            downsampled[sample] = sampleSum / (float) sampleRange.length;
+            downsampled[sample] = sampleSum / sampleRange.length;
         }
 
         return downsampled;

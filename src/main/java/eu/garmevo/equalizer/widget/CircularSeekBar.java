@@ -29,9 +29,9 @@ public class CircularSeekBar extends View {
      * fromUser is true for touch-driven changes and false for setProgress and setMax.
      */
     public static interface OnCircularSeekBarChangeListener {
-        void onProgressChanged2(final CircularSeekBar seekBar, final int progress, final boolean fromUser);
-        void onStartTrackingTouch2(final CircularSeekBar seekBar);
-        void onStopTrackingTouch2(final CircularSeekBar seekBar);
+        void onProgressChanged(final CircularSeekBar seekBar, final int progress, final boolean fromUser);
+        void onStartTrackingTouch(final CircularSeekBar seekBar);
+        void onStopTrackingTouch(final CircularSeekBar seekBar);
     }
 
     /**
@@ -39,13 +39,13 @@ public class CircularSeekBar extends View {
      */
     public static class SimpleOnCircularSeekBarChangeListener implements OnCircularSeekBarChangeListener {
         @Override
-        public void onProgressChanged2(final CircularSeekBar seekBar, final int progress, final boolean fromUser) { }
+        public void onProgressChanged(final CircularSeekBar seekBar, final int progress, final boolean fromUser) { }
 
         @Override
-        public void onStartTrackingTouch2(final CircularSeekBar seekBar) { }
+        public void onStartTrackingTouch(final CircularSeekBar seekBar) { }
 
         @Override
-        public void onStopTrackingTouch2(final CircularSeekBar seekBar) { }
+        public void onStopTrackingTouch(final CircularSeekBar seekBar) { }
     }
 
     protected Paint circlePaint;
@@ -311,7 +311,7 @@ public class CircularSeekBar extends View {
     protected void updatePointerAngle() {
         // E.g. progress 50 of 100 over sweep 270 from start 135: 135 + 135 = 270. The result is
         // wrapped into 0..360.
-        pointerAngle = ((float) progress / (float) max) * sweepAngle + startAngle;
+        pointerAngle = ((float) progress / max) * sweepAngle + startAngle;
         pointerAngle %= 360.0f;
     }
 
@@ -394,7 +394,7 @@ public class CircularSeekBar extends View {
         super.onDraw(canvas);
 
         // Mirrors drawing horizontally in right-to-left layouts; onTouchEvent negates x to match.
-        if (Build.VERSION.SDK_INT >= 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             canvas.scale(-1, 1, getWidth() / 2, getHeight() / 2);
         }
 
@@ -425,7 +425,7 @@ public class CircularSeekBar extends View {
             canvas.drawCircle(pointerPosition[0], pointerPosition[1], pointerRadius + pointerHaloWidth + (pointerStrokeWidth / 2.0f), pointerStrokePaint);
         }
 
-        if (Build.VERSION.SDK_INT >= 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             canvas.scale(-1, 1, getWidth() / 2, getHeight() / 2);
         }
     }
@@ -528,7 +528,7 @@ public class CircularSeekBar extends View {
         float y = event.getY() - (getHeight() / 2);
 
         // Fix touch coordinates for right-to-left layouts
-        if (Build.VERSION.SDK_INT >= 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             x = -x;
         }
 
@@ -589,7 +589,7 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (seekBarChangeListener != null) {
-                        seekBarChangeListener.onStartTrackingTouch2(this);
+                        seekBarChangeListener.onStartTrackingTouch(this);
                     }
 
                     touched = true;
@@ -609,8 +609,8 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (seekBarChangeListener != null) {
-                        seekBarChangeListener.onStartTrackingTouch2(this);
-                        seekBarChangeListener.onProgressChanged2(this, progress, true);
+                        seekBarChangeListener.onStartTrackingTouch(this);
+                        seekBarChangeListener.onProgressChanged(this, progress, true);
                     }
 
                     touched = true;
@@ -687,7 +687,7 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (previousProgress != 0 && seekBarChangeListener != null) {
-                        seekBarChangeListener.onProgressChanged2(this, progress, true);
+                        seekBarChangeListener.onProgressChanged(this, progress, true);
                     }
                 } else if (lockedAtMax && lockEnabled) {
                     progress = max;
@@ -696,7 +696,7 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (seekBarChangeListener != null) {
-                        seekBarChangeListener.onProgressChanged2(this, progress, true);
+                        seekBarChangeListener.onProgressChanged(this, progress, true);
                     }
                 } else {
                     // Without touchOutsideEnabled, moves beyond the outer radius are ignored. The
@@ -714,7 +714,7 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (seekBarChangeListener != null) {
-                        seekBarChangeListener.onProgressChanged2(this, progress, true);
+                        seekBarChangeListener.onProgressChanged(this, progress, true);
                     }
                 }
 
@@ -724,7 +724,7 @@ public class CircularSeekBar extends View {
             }
 
             // The halo returns to its resting look even for untracked gestures; only tracked ones
-            // report onStopTrackingTouch2.
+            // report onStopTrackingTouch.
             case MotionEvent.ACTION_UP: {
                 pointerHaloPaint.setAlpha(pointerAlpha);
                 pointerHaloPaint.setColor(pointerHaloColor);
@@ -735,7 +735,7 @@ public class CircularSeekBar extends View {
                     invalidate();
 
                     if (seekBarChangeListener != null) {
-                        seekBarChangeListener.onStopTrackingTouch2(this);
+                        seekBarChangeListener.onStopTrackingTouch(this);
                     }
                 } else {
                     return false;
@@ -744,7 +744,7 @@ public class CircularSeekBar extends View {
                 break;
             }
 
-            // Cancel clears tracking without calling onStopTrackingTouch2.
+            // Cancel clears tracking without calling onStopTrackingTouch.
             case MotionEvent.ACTION_CANCEL: {
                 pointerHaloPaint.setAlpha(pointerAlpha);
                 pointerHaloPaint.setColor(pointerHaloColor);
@@ -798,7 +798,7 @@ public class CircularSeekBar extends View {
             progress = 0;
 
             if (seekBarChangeListener != null) {
-                seekBarChangeListener.onProgressChanged2(this, progress, false);
+                seekBarChangeListener.onProgressChanged(this, progress, false);
             }
         }
 
@@ -855,7 +855,7 @@ public class CircularSeekBar extends View {
         this.progress = progress;
 
         if (seekBarChangeListener != null) {
-            seekBarChangeListener.onProgressChanged2(this, progress, false);
+            seekBarChangeListener.onProgressChanged(this, progress, false);
         }
 
         updateState();
