@@ -16,9 +16,9 @@ import java.util.Locale;
 
 /**
  * Stand-in for the Inquiry library, which no registry serves: a small replacement over Android's
- * SQLite with only the members this app calls, under the names it calls them by. A model's table
- * is its class's simple name in upper case, created on first use; its columns are the fields it
- * marks with @Column (String as TEXT, int and boolean as INTEGER). Values are bound as parameters.
+ * SQLite with only the members this app calls. A model's table is its class's simple name in upper
+ * case, created on first use; its columns are the fields it marks with @Column (String as TEXT,
+ * int and boolean as INTEGER). Values are bound as parameters.
  */
 public class Inquiry {
 
@@ -41,46 +41,46 @@ public class Inquiry {
         }
 
         /**
-         * Opens the database, created on first use, as the instance that Inquiry.b gives.
+         * Opens the database, created on first use, as the instance that Inquiry.get gives.
          */
-        public Inquiry a() {
+        public Inquiry build() {
             instance = new Inquiry(context.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null));
             return instance;
         }
 
     }
 
-    public static Builder a(final Context context, final String databaseName) {
+    public static Builder newInstance(final Context context, final String databaseName) {
         return new Builder(context, databaseName);
     }
 
     /**
      * Closes the open database.
      */
-    public static void a(final Context context) {
+    public static void destroy(final Context context) {
         if (instance != null) {
             instance.database.close();
             instance = null;
         }
     }
 
-    public static Inquiry b(final Context context) {
+    public static Inquiry get(final Context context) {
         return instance;
     }
 
-    public <T> Query<T> b(final Class<T> rowType) {
+    public <T> Query<T> select(final Class<T> rowType) {
         return new Query<>(database, rowType, Query.SELECT);
     }
 
-    public <T> Query<T> c(final Class<T> rowType) {
+    public <T> Query<T> insert(final Class<T> rowType) {
         return new Query<>(database, rowType, Query.INSERT);
     }
 
-    public <T> Query<T> d(final Class<T> rowType) {
+    public <T> Query<T> update(final Class<T> rowType) {
         return new Query<>(database, rowType, Query.UPDATE);
     }
 
-    public <T> Query<T> e(final Class<T> rowType) {
+    public <T> Query<T> delete(final Class<T> rowType) {
         return new Query<>(database, rowType, Query.DELETE);
     }
 
@@ -123,7 +123,7 @@ public class Inquiry {
         /**
          * The where clause, each ? bound to the matching argument.
          */
-        public Query<T> a(final String where, final Object... args) {
+        public Query<T> where(final String where, final Object... args) {
             this.where = where;
             whereArgs = new String[args.length];
             for (int i = 0; i < args.length; i++) {
@@ -135,7 +135,7 @@ public class Inquiry {
         /**
          * The row to insert, or the values to update with.
          */
-        public Query<T> b(final T value) {
+        public Query<T> values(final T value) {
             this.value = value;
             return this;
         }
@@ -143,8 +143,8 @@ public class Inquiry {
         /**
          * The first selected row, or null.
          */
-        public T a() {
-            final T[] rows = b();
+        public T first() {
+            final T[] rows = all();
             return rows == null ? null : rows[0];
         }
 
@@ -152,7 +152,7 @@ public class Inquiry {
          * All selected rows, or null when there are none.
          */
         @SuppressWarnings("unchecked")
-        public T[] b() {
+        public T[] all() {
             final Cursor cursor = database.query(table, null, where, whereArgs, null, null, null);
             try {
                 if (cursor.getCount() == 0) {
@@ -184,19 +184,19 @@ public class Inquiry {
         /**
          * Inserts the row and hands the new row id to the callback.
          */
-        public void a(final RunCallback<Long[]> callback) {
-            final long id = database.insert(table, null, values());
-            callback.a(new Long[]{id});
+        public void run(final RunCallback<Long[]> callback) {
+            final long id = database.insert(table, null, contentValues());
+            callback.result(new Long[]{id});
         }
 
         /**
          * Updates or deletes the matching rows and returns their count.
          */
-        public Integer c() {
-            return kind == UPDATE ? database.update(table, values(), where, whereArgs) : database.delete(table, where, whereArgs);
+        public Integer run() {
+            return kind == UPDATE ? database.update(table, contentValues(), where, whereArgs) : database.delete(table, where, whereArgs);
         }
 
-        private ContentValues values() {
+        private ContentValues contentValues() {
             final ContentValues values = new ContentValues();
             try {
                 for (final Field field : columns) {

@@ -5,6 +5,6 @@ package com.afollestad.inquiry.callbacks;
  */
 public interface RunCallback<RunResult> {
 
-    void a(RunResult result);
+    void result(RunResult result);
 
 }

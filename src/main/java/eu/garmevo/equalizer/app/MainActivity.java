@@ -551,18 +551,18 @@ public class MainActivity extends BillingActivity {
 			// Update preset if exists, else save new preset
 
 			// Try if preset with name exists
-			Preset existingPreset = Inquiry.b(this)
-					.b(Preset.class)
-					.a("PRESET_NAME = ?", presetName)
-					.a();
+			Preset existingPreset = Inquiry.get(this)
+					.select(Preset.class)
+					.where("PRESET_NAME = ?", presetName)
+					.first();
 
 			if (existingPreset != null) {
 
-				Integer rowsUpdated = Inquiry.b(this)
-						.d(Preset.class)
-						.b(preset)
-						.a("PRESET_NAME = ?", presetName)
-						.c();
+				Inquiry.get(this)
+						.update(Preset.class)
+						.values(preset)
+						.where("PRESET_NAME = ?", presetName)
+						.run();
 
 				// Save name to preferences
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -570,13 +570,13 @@ public class MainActivity extends BillingActivity {
 						.apply();
 			} else {
 
-				Inquiry.b(this)
-						.c(Preset.class)
-						.b(preset)
-						.a(new RunCallback<Long[]>() {
+				Inquiry.get(this)
+						.insert(Preset.class)
+						.values(preset)
+						.run(new RunCallback<Long[]>() {
 
 							@Override
-							public void a(Long[] ids) {
+							public void result(Long[] ids) {
 
 							} // Unused
 						});
@@ -711,10 +711,10 @@ public class MainActivity extends BillingActivity {
 				.apply();
 
 		// Load settings from stored preset
-		Preset preset = Inquiry.b(this)
-				.b(Preset.class)
-				.a("PRESET_NAME = ?", name)
-				.a();
+		Preset preset = Inquiry.get(this)
+				.select(Preset.class)
+				.where("PRESET_NAME = ?", name)
+				.first();
 
 		if (preset != null && equalizerConnection != null && equalizerConnection.isConnected()) {
 
@@ -1464,10 +1464,10 @@ public class MainActivity extends BillingActivity {
 
 												case NEGATIVE:
 
-													Integer rowsDeleted = Inquiry.b(MainActivity.this)
-															.e(Preset.class)
-															.a("PRESET_NAME = ?", name)
-															.c();
+													Inquiry.get(MainActivity.this)
+															.delete(Preset.class)
+															.where("PRESET_NAME = ?", name)
+															.run();
 
 													updateSeekBars();
 
@@ -1531,7 +1531,7 @@ public class MainActivity extends BillingActivity {
 	private List<String> getUserPresetNames() {
 
 		List<String> userPresetNames = new ArrayList<>();
-		Preset[] presets = Inquiry.b(this).b(Preset.class).b();
+		Preset[] presets = Inquiry.get(this).select(Preset.class).all();
 
 		if (presets != null) {
 
@@ -1957,8 +1957,8 @@ public class MainActivity extends BillingActivity {
 		// away.
 		unbindEqualizerService(false);
 
-		// This is the counterpart of the Inquiry.a call in onResume.
-		Inquiry.a(MainActivity.this);
+		// This is the counterpart of the Inquiry.newInstance call in onResume.
+		Inquiry.destroy(MainActivity.this);
 
 		super.onPause();
 	}
@@ -2021,8 +2021,8 @@ public class MainActivity extends BillingActivity {
 			addResultListener(hideAdListener);
 		}
 
-		Inquiry.a(this, "EQUALIZER")
-				.a();
+		Inquiry.newInstance(this, "EQUALIZER")
+				.build();
 
 		// The receiver is dropped in onPause
 		if (headsetReceiver == null) {

@@ -48,7 +48,7 @@ public class PresetsTest {
     }
 
     private Preset stored(final String name) {
-        return Inquiry.b(activity).b(Preset.class).a("PRESET_NAME = ?", name).a();
+        return Inquiry.get(activity).select(Preset.class).where("PRESET_NAME = ?", name).first();
     }
 
     private short band0() {
