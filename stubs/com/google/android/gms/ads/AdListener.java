@@ -1,17 +1,17 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad service's listener (see AdView): a() loaded, b() closed, a(int) failed.
+ * Stand-in for the ad service's listener (see AdView).
  */
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdClosed() {
     }
 
-    public void a(final int errorCode) {
+    public void onAdFailedToLoad(final int errorCode) {
     }
 
 }

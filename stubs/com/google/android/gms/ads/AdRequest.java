@@ -5,12 +5,12 @@ import java.util.List;
 
 /**
  * Stand-in for the ad service's request (ad services are not rebuilt here): the members this app
- * calls, under the names it calls them by. It only carries the test devices it was built with.
+ * calls. It only carries the test devices it was built with.
  */
 public class AdRequest {
 
     // The emulator, as a test device
-    public static final String a = "emulator";
+    public static final String DEVICE_ID_EMULATOR = "emulator";
 
     final List<String> testDevices;
 
@@ -22,12 +22,12 @@ public class AdRequest {
 
         private final List<String> testDevices = new ArrayList<>();
 
-        public Builder b(final String testDevice) {
+        public Builder addTestDevice(final String testDevice) {
             testDevices.add(testDevice);
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(testDevices);
         }
 

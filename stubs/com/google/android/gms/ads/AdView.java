@@ -27,13 +27,13 @@ public class AdView extends TextView {
         this.adListener = adListener;
     }
 
-    public void a(final AdRequest adRequest) {
+    public void loadAd(final AdRequest adRequest) {
         post(new Runnable() {
 
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         });

@@ -1212,24 +1212,24 @@ public class MainActivity extends BillingActivity {
 
 		// @formatter:off
 		AdRequest.Builder builder = new AdRequest.Builder()
-				.b(AdRequest.a)
-				.b("F6809B4651C19EFF40CB4DB9FE630440")
-				.b("00E3A587C848E7332ACEB93EEF2C2B9F")
-				.b("21A20030A474088624C35E8B4677ADFF")
-				.b("2B5BD95E52199A28F20FA6E11143CD2C");
+				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+				.addTestDevice("F6809B4651C19EFF40CB4DB9FE630440")
+				.addTestDevice("00E3A587C848E7332ACEB93EEF2C2B9F")
+				.addTestDevice("21A20030A474088624C35E8B4677ADFF")
+				.addTestDevice("2B5BD95E52199A28F20FA6E11143CD2C");
 		// @formatter:on
 
-		AdRequest adRequest = builder.a();
-		// The banner stays hidden until a() in the listener below runs, and it is shown only when
-		// pro is not unlocked.
+		AdRequest adRequest = builder.build();
+		// The banner stays hidden until onAdLoaded in the listener below runs, and it is shown only
+		// when pro is not unlocked.
 		bannerAd.setVisibility(View.GONE);
-		bannerAd.a(adRequest);
+		bannerAd.loadAd(adRequest);
 		bannerAd.setAdListener(new AdListener() {
 
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 
-				super.a();
+				super.onAdLoaded();
 
 				if (!isProUnlocked()) {
 
@@ -1241,10 +1241,10 @@ public class MainActivity extends BillingActivity {
 			}
 
 			@Override
-			public void b() {} // Ignore
+			public void onAdClosed() {} // Ignore
 
 			@Override
-			public void a(int i) {} // Ignore
+			public void onAdFailedToLoad(int errorCode) {} // Ignore
 		});
 	}
 
