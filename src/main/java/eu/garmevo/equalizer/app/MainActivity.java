@@ -401,14 +401,14 @@ public class MainActivity extends BillingActivity {
 				int n = 13;
 
 				// Generate a float array representing current wave
-				final float[] target = new float[bytes.length];
-				for (int i = target.length - 1; i >= 0; i--) {
+				final float[] wave = new float[bytes.length];
+				for (int i = wave.length - 1; i >= 0; i--) {
 
-					target[i] = bytes[i];
+					wave[i] = bytes[i];
 				}
 
 				// Reduce the samples to n values
-				final float[] start = ArrayUtils.downsample(target, n);
+				final float[] target = ArrayUtils.downsample(wave, n);
 
 				// Only one animation may write visualizerLevels at a time, so the previous one is
 				// cancelled first.
@@ -427,11 +427,7 @@ public class MainActivity extends BillingActivity {
 					@Override
 					public void onAnimationUpdate(ValueAnimator animation) {
 
-						float evaluatedLevel = animation.getAnimatedFraction();
-						// start holds the reduced new wave and is the end point. current is the
-						// point the animation leaves from.
-						float[] levels = new FloatArrayEvaluatorCompat().evaluate(evaluatedLevel, current, start);
-						visualizerLevels = levels;
+						visualizerLevels = new FloatArrayEvaluatorCompat().evaluate(animation.getAnimatedFraction(), current, target);
 						updateGraph(true);
 					}
 				});
@@ -916,7 +912,6 @@ public class MainActivity extends BillingActivity {
 			animator = ObjectAnimator.ofFloat(fab, "translationY", 0, fab.getHeight() * 2 + adMargin);
 		}
 
-		final boolean finalEnabled = enabled;
 		animator.addListener(new AnimatorListenerAdapter() {
 
 			@Override
@@ -924,7 +919,7 @@ public class MainActivity extends BillingActivity {
 
 				// When disabling, the fab is hidden as soon as the slide starts. When enabling, it
 				// is shown before sliding in.
-				if (finalEnabled) {
+				if (enabled) {
 
 					fab.setVisibility(View.VISIBLE);
 					fabSpace.setVisibility(View.VISIBLE);
@@ -1131,7 +1126,7 @@ public class MainActivity extends BillingActivity {
 	/**
 	 * This is run from onResume, so the listeners and maximums are set again on every resume.
 	 */
-	private void notifyListeners() {
+	private void setupControls() {
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		seekBarVolumeLevel.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -1414,7 +1409,6 @@ public class MainActivity extends BillingActivity {
 				LogUtils.logDebug("spinnerPresets->fromUser: " + fromUser);
 
 				final String name = parent.getItemAtPosition(position).toString();
-				final boolean finalFromUser = fromUser;
 
 				if (position != 0) {
 
@@ -1439,10 +1433,10 @@ public class MainActivity extends BillingActivity {
 						// A user preset is applied without a dialog only on a programmatic
 						// selection of the stored position, such as restoring the spinner. A
 						// user's own pick asks first.
-						if (position == lastSelected && !finalFromUser) {
+						if (position == lastSelected && !fromUser) {
 
 							loadPreset(name);
-						} else if (finalFromUser) {
+						} else if (fromUser) {
 
 							new MaterialDialog.Builder(MainActivity.this)
 									.title(R.string.load)
@@ -2038,6 +2032,6 @@ public class MainActivity extends BillingActivity {
 
 		// This runs after the receiver is registered. It reconnects to a running service or shows
 		// everything as off.
-		notifyListeners();
+		setupControls();
 	}
 }

@@ -23,9 +23,9 @@ public class AudioSessionJobIntentService extends JobIntentService {
         final AudioEffectSession audioSessionInfo = new AudioEffectSession(this);
         final String action = intent.getStringExtra("action");
         final String packageName = intent.getStringExtra("packageName");
-        // A missing extra gives -4, not 0, so it opens a session instead of releasing the current
-        // one.
-        final int audioSession = intent.getIntExtra("audioSessionId", -4);
+        // A missing extra gives ERROR_BAD_VALUE, not 0, so it opens a session instead of releasing
+        // the current one.
+        final int audioSession = intent.getIntExtra("audioSessionId", AudioEffect.ERROR_BAD_VALUE);
 
         try {
             // A null action makes this String switch throw NullPointerException, which the catch
