@@ -491,7 +491,7 @@ public class MainActivity extends BillingActivity {
 					int headsetPlugState = intent.getIntExtra("state", 0);
 					// A state extra of 1 means plugged. Any other value falls back to whether
 					// Bluetooth A2DP is on.
-					headsetConnected = headsetPlugState == 1 ? true : audioManager.isBluetoothA2dpOn();
+					headsetConnected = headsetPlugState == 1 || audioManager.isBluetoothA2dpOn();
 					break;
 			}
 
@@ -1905,7 +1905,7 @@ public class MainActivity extends BillingActivity {
 
 		// Returning true for volume keys stops the default handling from adjusting the volume a
 		// second time.
-		return handled ? handled : super.onKeyDown(keyCode, event);
+		return handled || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1934,7 +1934,7 @@ public class MainActivity extends BillingActivity {
 				break;
 		}
 
-		return handled ? handled : super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
